@@ -1,0 +1,5 @@
+package com.solrofen.chambrapiexecutor;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.solrofen.nativeaudioplayer;
+
+public final class R {
+    private R() {}
+}

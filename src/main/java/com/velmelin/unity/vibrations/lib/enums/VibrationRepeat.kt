@@ -1,0 +1,26 @@
+package com.velmelin.unity.vibrations.lib.enums
+
+/**
+ * Each value is passed as a waveform repeat index; -1 disables repeating.
+ */
+enum class VibrationRepeat(val value: Int) {
+    /**
+     * The waveform is not repeated.
+     */
+    NO_REPEAT( -1),
+
+    /**
+     * The waveform repeats indefinitely.
+     */
+    FOREVER(0),
+
+    /**
+     * The waveform repeats once.
+     */
+    ONCE(1),
+
+    /**
+     * The waveform repeats twice.
+     */
+    TWICE(2),
+}
