@@ -253,11 +253,11 @@ class ChambrApiExecutor(private val context: Context) : Application.ActivityLife
      * Overwrites all five fields on the shared header, which each send serializes at send time.
      */
     fun setHeaderData(_sequenceNo: Int, _platformType: Int, _deviceName: String, _version: String, _sessionId: String) {
-        _header.setSequenceNo(_sequenceNo)
-        _header.setPlatformType(_platformType)
-        _header.setDeviceName(_deviceName)
-        _header.setVersion(_version)
-        _header.setSessionId(_sessionId)
+        _header.sequenceNo = _sequenceNo
+        _header.platformType = _platformType
+        _header.deviceName = _deviceName
+        _header.version = _version
+        _header.sessionId = _sessionId
 
         _isHeaderDataInitialized = true
     }
