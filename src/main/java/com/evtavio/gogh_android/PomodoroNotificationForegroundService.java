@@ -111,19 +111,19 @@ public class PomodoroNotificationForegroundService extends Service {
     }
 
     /**
-     * Notification 0 fires after elapsedTime seconds. Each later one flips the phase and adds the
-     * new phase's length. Example: elapsedTime 300, work 25, rest 5, isNextWork true gives 0
-     * (work) at 300 s, 1 (rest) at 600 s, 2 (work) at 2100 s.
+     * Notification 0 fires after elapsedTime seconds. Each later one adds the length of the phase
+     * that the previous notification began, then flips the phase. Example: elapsedTime 300, work
+     * 25, rest 5, isNextWork true gives 0 (work) at 300 s, 1 (rest) at 1800 s, 2 (work) at 2100 s.
      */
     private void setBackgroundNotifications() {
         scheduleNotification(0, elapsedTime, isNextWork);
         int cumulativeTime = elapsedTime;
         // Alternate between work and rest phases for the remaining notifications
         for (int i = 1; i < notificationCount; i++) {
+            int delay = isNextWork ? workTimeMinutes : restTimeMinutes;
             // Flips the field itself, so after the loop it holds the phase of the last scheduled
             // notification.
             isNextWork = !isNextWork;
-            int delay = isNextWork ? workTimeMinutes : restTimeMinutes;
             cumulativeTime += delay * 60;
             scheduleNotification(i, cumulativeTime, isNextWork);
         }
@@ -190,9 +190,9 @@ public class PomodoroNotificationForegroundService extends Service {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         String packageName = context.getPackageName();
 
-        // Schedules only outside power-save mode and when the app is exempt from battery
-        // optimization. Otherwise the alarm is dropped and only logged.
-        if (!pm.isPowerSaveMode() && pm.isIgnoringBatteryOptimizations(packageName)) {
+        // Schedules unless power-save mode is on and the app is not exempt from battery
+        // optimization; then the alarm is dropped and only logged.
+        if (!pm.isPowerSaveMode() || pm.isIgnoringBatteryOptimizations(packageName)) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // From Android 12, exact alarms need the exact-alarm permission, or no alarm is

@@ -1,6 +1,7 @@
 package com.evtavio.gogh_android
 
 import android.app.ActivityManager
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
@@ -29,7 +30,8 @@ class RemindNotificationReceiver : BroadcastReceiver() {
         PendingIntent.getActivity(context, 0, it, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
       }
 
-      // From Android 8.0, a notification posted to a channel that was never created is not shown.
+      // From Android 8.0, a notification posted to a channel that was never created is not shown,
+      // so the channel is created (an existing one is left as it is) before posting.
       val notificationBuilder = NotificationCompat.Builder(context, "remind_notification_channel")
         .setSmallIcon(context.resources.getIdentifier("t_gogh_small_icon", "drawable", context.packageName))
         .setLargeIcon(BitmapFactory.decodeResource(context.resources, context.resources.getIdentifier("t_gogh_large_icon", "drawable", context.packageName)))
@@ -40,6 +42,8 @@ class RemindNotificationReceiver : BroadcastReceiver() {
         .setContentIntent(pendingIntent)
 
       val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+      notificationManager.createNotificationChannel(
+        NotificationChannel("remind_notification_channel", "Remind Notification", NotificationManager.IMPORTANCE_HIGH))
       notificationManager.notify(notificationId, notificationBuilder.build())
     }
   }
