@@ -7,14 +7,25 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.solmenia.openurl.OpenUrl
+import com.solrofen.chambrapiexecutor.ChambrApiExecutor
+import com.solrofen.chambrapiexecutor.FocusTimerApiExecutor
+import com.solrofen.chambrapiexecutor.FocusTimerType
 import com.unity3d.player.UnityPlayerActivity
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
+import java.util.concurrent.TimeUnit
 
 /**
  * Does Unity's part under Robolectric: its activity calls each plug-in as Unity's scripts would.
@@ -22,7 +33,8 @@ import org.robolectric.shadows.ShadowAlarmManager
  */
 @RunWith(RobolectricTestRunner::class)
 class UnityExample {
-    private val activity = Robolectric.buildActivity(UnityPlayerActivity::class.java).setup().get()
+    private val unity = Robolectric.buildActivity(UnityPlayerActivity::class.java).setup()
+    private val activity = unity.get()
     private val app = activity.application
 
     @Test
@@ -30,6 +42,7 @@ class UnityExample {
         openUrl()
         pomodoro()
         reminder()
+        chambrApi()
     }
 
     private fun openUrl() {
@@ -75,5 +88,45 @@ class UnityExample {
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(100)
         println("Reminder posted: id 100 on ${posted.channelId}: \"${posted.extras.getString(Notification.EXTRA_TITLE)}\" / " +
             "\"${posted.extras.getString(Notification.EXTRA_TEXT)}\"")
+    }
+
+    private fun chambrApi() {
+        // Android's start-up part: WorkManager. The game's API server is a local server here.
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        val server = MockWebServer()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse()
+        }
+        server.start()
+
+        val focusTimer = FocusTimerApiExecutor()
+        focusTimer.setTimerType(FocusTimerType.COUNT_DOWN)
+        focusTimer.setCountDownUrl("${server.url("/")}timers/count-down/{session_id}")
+        focusTimer.setTimerSessionId("timer-7")
+        focusTimer.sendRequest(app, """{"chambr-session-id":"session-abc"}""")
+
+        ChambrApiExecutor(activity).apply {
+            setHeaderData(1, 1, "Robolectric", "1.2.0", "session-abc")
+            setChambrApiFocusTimeUrl(server.url("/focus-time").toString())
+            setChambrApiSpaceLeaveUrl(server.url("/space/leave").toString())
+            setIsNeedToSendFocusTimerInfo(true)
+            setIsFocusTimerRunning(true)
+            setFocusTimerStartTime("2026-12-17T10:00:00+09:00")
+            setFocusTimerWorkSeconds(1500)
+            setFocusTimerBreakSeconds(300)
+            setFocusTimerResumeSeconds(0)
+            setIsNeedToSendSpaceLeave(true)
+            setIsInFocusRoom(true)
+            registerCallback()
+        }
+        // Unity's activity is about to be destroyed: the running session and the leave are sent.
+        unity.pause().stop().destroy()
+
+        while (true) {
+            val request = server.takeRequest(2, TimeUnit.SECONDS) ?: break
+            val headers = request.headers.joinToString { "${it.first}: ${it.second}" }
+            println("Server received ${request.method} ${request.path} [$headers] body '${request.body.readUtf8()}'")
+        }
+        server.shutdown()
     }
 }

@@ -55,6 +55,10 @@ class ApiCallWorker(context: Context, workerParams: WorkerParameters) :
                     sender.sendGet(urlString, headers)
                 }
 
+                "DELETE" -> {
+                    sender.sendDelete(urlString, headers)
+                }
+
                 else -> {
                     Log.e(TAG, "Unsupported request type: $requestType")
                     return Result.failure()

@@ -101,4 +101,41 @@ class HttpRequestSender() {
         })
         Log.i(TAG, "sendPost ended.")
     }
+
+    @Throws(
+        KeyManagementException::class,
+        KeyStoreException::class,
+        NoSuchAlgorithmException::class,
+        NoSuchProviderException::class
+    )
+    fun sendDelete(targetUrl: String, headers: Headers) {
+        Log.i(TAG, "sendDelete called.")
+        val client = OkHttpClient()
+
+        val request = Request.Builder()
+            .url(targetUrl)          // エンドポイントURL
+            .headers(headers)        // ヘッダー
+            .delete()                // DELETEメソッドを指定
+            .build()
+
+        // ヘッダー値にはセッションIDが含まれるため名前のみ出力する
+        Log.i(TAG, headers.names().toString())
+        // Like sendGet, this returns before the request completes; results are only printed from
+        // the callback thread.
+        client.newCall(request).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                println("DELETE failed: ${e.message}")
+            }
+            override fun onResponse(call: Call, response: Response) {
+                response.use {
+                    if (!response.isSuccessful) {
+                        println("DELETE failed: ${response.code}")
+                    } else {
+                        println("DELETE succeeded: ${response.body?.string()}")
+                    }
+                }
+            }
+        })
+        Log.i(TAG, "sendDelete ended.")
+    }
 }
