@@ -103,6 +103,8 @@ class AudioPlayerController(
 
     // 初始化 MediaController
     private fun initializeMediaController() {
+        // Set before the controller connects, so calls made until then add no second listener.
+        _isinitialized = true
         // With directExecutor the listener runs on the thread that completes the future, which is
         // the application looper.
         controllerFuture.addListener({
@@ -140,7 +142,6 @@ class AudioPlayerController(
             })
 
             mediaController = controller
-            _isinitialized = true
         }, MoreExecutors.directExecutor())
     }
 

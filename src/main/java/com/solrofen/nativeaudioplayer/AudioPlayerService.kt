@@ -27,7 +27,9 @@ class AudioPlayerService : MediaSessionService() {
         super.onCreate()
         val exoPlayer = ExoPlayer.Builder(this).build()
         player = exoPlayer
+        // Its own id, so that it can run beside MediaPlayerService's session (the default id).
         mediaSession = MediaSession.Builder(this, PlaylistSkipPlayer(exoPlayer))
+            .setId(TAG)
             .setCallback(CustomCommandCallback())
             .build()
     }
@@ -59,16 +61,29 @@ class AudioPlayerService : MediaSessionService() {
      * Offers next and previous at all times, and turns them into the skip broadcasts.
      */
     private inner class PlaylistSkipPlayer(player: Player) : ForwardingPlayer(player) {
-        private val skipCommands = listOf(
-            Player.COMMAND_SEEK_TO_NEXT, Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM,
-            Player.COMMAND_SEEK_TO_PREVIOUS, Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM
-        )
-
-        override fun getAvailableCommands(): Player.Commands =
-            super.getAvailableCommands().buildUpon().addAll(*skipCommands.toIntArray()).build()
+        override fun getAvailableCommands(): Player.Commands = withSkipCommands(super.getAvailableCommands())
 
         override fun isCommandAvailable(command: Int): Boolean =
-            command in skipCommands || super.isCommandAvailable(command)
+            command in SKIP_COMMANDS || super.isCommandAvailable(command)
+
+        // The wrapped player reports its own commands to listeners (the session among them), so
+        // each listener hears them again right after, with next and previous added.
+        private val skipCommandListeners = HashMap<Player.Listener, Player.Listener>()
+
+        override fun addListener(listener: Player.Listener) {
+            super.addListener(listener)
+            val skipCommandListener = object : Player.Listener {
+                override fun onAvailableCommandsChanged(availableCommands: Player.Commands) =
+                    listener.onAvailableCommandsChanged(withSkipCommands(availableCommands))
+            }
+            skipCommandListeners[listener] = skipCommandListener
+            super.addListener(skipCommandListener)
+        }
+
+        override fun removeListener(listener: Player.Listener) {
+            super.removeListener(listener)
+            skipCommandListeners.remove(listener)?.let { super.removeListener(it) }
+        }
 
         override fun seekToNext() = sendSkip(CommandConstants.SEEK_TO_NEXT)
         override fun seekToNextMediaItem() = sendSkip(CommandConstants.SEEK_TO_NEXT)
@@ -113,5 +128,12 @@ class AudioPlayerService : MediaSessionService() {
         private const val TAG = "AudioPlayerService"
         private const val SET_VOLUME = "SET_VOLUME"
         private const val TOGGLE_LOOP = "TOGGLE_LOOP"
+        private val SKIP_COMMANDS = intArrayOf(
+            Player.COMMAND_SEEK_TO_NEXT, Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM,
+            Player.COMMAND_SEEK_TO_PREVIOUS, Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM
+        )
+
+        private fun withSkipCommands(commands: Player.Commands): Player.Commands =
+            commands.buildUpon().addAll(*SKIP_COMMANDS).build()
     }
 }
