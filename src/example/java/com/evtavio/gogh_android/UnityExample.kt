@@ -10,10 +10,15 @@ import android.os.SystemClock
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import android.net.Uri
+import com.evtavio.gogh_android.MediaTestSupport.idleUntil
+import com.evtavio.gogh_android.MediaTestSupport.writeWav
+import com.selsanor.medialibrary.StaticLink
 import com.solmenia.openurl.OpenUrl
 import com.solrofen.chambrapiexecutor.ChambrApiExecutor
 import com.solrofen.chambrapiexecutor.FocusTimerApiExecutor
 import com.solrofen.chambrapiexecutor.FocusTimerType
+import com.solrofen.nativeaudioplayer.NativeAudioPlayer
 import com.unity3d.player.UnityPlayerActivity
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -25,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
@@ -42,7 +48,61 @@ class UnityExample {
         openUrl()
         pomodoro()
         reminder()
+        // Android's part: binding creates the declared service, and the last unbind destroys it.
+        System.setProperty("robolectric.bindRealServices", "true")
+        bgm()
+        mediaLibrary()
         chambrApi()
+    }
+
+    private fun bgm() {
+        val files = listOf("track1", "track2").map { name ->
+            System.getProperty(name)?.let(::File) ?: writeWav("$name.wav", 1500)
+        }
+        val player = NativeAudioPlayer(activity)
+        idleUntil(2000) { false } // the player's MediaController connects
+        player.audioTrackProvider.loadTracks(files.withIndex().joinToString(",", "{", "}") { (i, file) ->
+            """"${i + 1}":{"trackNo":${i + 1},"audioUri":"${Uri.fromFile(file)}"}"""
+        })
+        player.playlistManager.setPlaylist("[1,2]")
+        fun report(step: String, expectPlaying: Boolean) {
+            idleUntil { player.audioPlayerController.cachedIsPlaying == expectPlaying }
+            println("BGM $step: current id ${player.playlistManager.currentTrackBgmId}, playing ${player.audioPlayerController.cachedIsPlaying}")
+        }
+        player.playlistManager.setTrackBgmId(1)
+        report("loaded", false)
+        player.audioPlayerController.play()
+        report("play", true)
+        player.playlistManager.nextTrack() // loading the next track pauses playback
+        report("skip", false)
+        player.audioPlayerController.play()
+        report("play", true)
+        player.audioPlayerController.stop()
+        report("stop", false)
+        player.audioPlayerController.release()
+    }
+
+    private fun mediaLibrary() {
+        val song = System.getProperty("media")?.let(::File) ?: writeWav("media.wav", 60000)
+        fun report(step: String) = println("StaticLink $step: index ${StaticLink.getCurrentMediaItemIndex(activity)}, " +
+            "position ${StaticLink.getCurrentPosition(activity)} ms, length ${StaticLink.getCurrentLength(activity)} ms, " +
+            "playing ${StaticLink.isPlaying(activity)}")
+        StaticLink.startService(activity, "Media", "Media playback", song.path)
+        idleUntil { StaticLink.isServiceStarted() && StaticLink.getCurrentLength(activity) > 0 }
+        report("started")
+        StaticLink.playMedia(activity)
+        idleUntil { StaticLink.isPlaying(activity) }
+        report("play")
+        StaticLink.seek(activity, 500)
+        report("seek 500")
+        StaticLink.addMedia(activity, song.path, "Second", "The same file again", null)
+        idleUntil(300) { false } // the session hears of the second item
+        report("add")
+        StaticLink.next(activity)
+        idleUntil { StaticLink.getCurrentLength(activity) > 0 }
+        report("next")
+        StaticLink.stopService(activity)
+        println("StaticLink stopped: service started ${StaticLink.isServiceStarted()}")
     }
 
     private fun openUrl() {
