@@ -21,14 +21,11 @@ import com.google.common.util.concurrent.ListenableFuture
 class AudioPlayerService : MediaSessionService() {
 
     private var mediaSession: MediaSession? = null
-    private var player: ExoPlayer? = null
 
     override fun onCreate() {
         super.onCreate()
-        val exoPlayer = ExoPlayer.Builder(this).build()
-        player = exoPlayer
         // Its own id, so that it can run beside MediaPlayerService's session (the default id).
-        mediaSession = MediaSession.Builder(this, PlaylistSkipPlayer(exoPlayer))
+        mediaSession = MediaSession.Builder(this, PlaylistSkipPlayer(ExoPlayer.Builder(this).build()))
             .setId(TAG)
             .setCallback(CustomCommandCallback())
             .build()
@@ -38,11 +35,8 @@ class AudioPlayerService : MediaSessionService() {
         // The session wraps the player, so it is released first.
         mediaSession?.run {
             release()
+            player.release()
             mediaSession = null
-        }
-        player?.run {
-            release()
-            player = null
         }
         super.onDestroy()
         Log.i(TAG, "Service: onDestroy()")
@@ -115,8 +109,8 @@ class AudioPlayerService : MediaSessionService() {
             args: Bundle
         ): ListenableFuture<SessionResult> {
             when (customCommand.customAction) {
-                SET_VOLUME -> player?.volume = args.getFloat("volume", 1.0f)
-                TOGGLE_LOOP -> player?.repeatMode =
+                SET_VOLUME -> session.player.volume = args.getFloat("volume", 1.0f)
+                TOGGLE_LOOP -> session.player.repeatMode =
                     if (args.getBoolean("isLoop")) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
                 else -> return Futures.immediateFuture(SessionResult(SessionResult.RESULT_ERROR_NOT_SUPPORTED))
             }

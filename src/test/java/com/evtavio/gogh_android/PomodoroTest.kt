@@ -50,13 +50,13 @@ class PomodoroTest {
         assertEquals("Pomodoro_Notification_Channel", shadowOf(service).lastForegroundNotification.channelId)
         assertEquals(20, alarms.size)
         val now = SystemClock.elapsedRealtime()
-        val byId = alarms.map { shadowOf(it.operation).savedIntent }.associateBy { it.getIntExtra("notification_id", -1) }
-        for (id in 0 until 20) {
-            val alarm = alarms.single { shadowOf(it.operation).savedIntent === byId[id] }
+        val byId = alarms.associateBy { shadowOf(it.operation).savedIntent.getIntExtra("notification_id", -1) }
+        assertEquals((0 until 20).toSet(), byId.keys)
+        for ((id, alarm) in byId) {
             val expectedSeconds = 300 + (id / 2) * 1800 + (id % 2) * 1500
             assertEquals("alarm $id", expectedSeconds * 1000L, alarm.triggerAtTime - now)
             assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type)
-            val intent = byId[id]!!
+            val intent = shadowOf(alarm.operation).savedIntent
             assertEquals("com.evtavio.gogh_android.NOTIFY", intent.action)
             assertEquals(PomodoroNotificationReceiver::class.java.name, intent.component!!.className)
             assertEquals(id % 2 == 0, intent.getBooleanExtra("isNextWork", false))
