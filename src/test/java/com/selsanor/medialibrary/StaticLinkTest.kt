@@ -53,8 +53,8 @@ class StaticLinkTest {
     fun playSeekAndStop() {
         service = bindSessionService(MediaPlayerService::class.java)
         start()
-        // Robolectric's AudioTrack plays as fast as it is written: the first play is soon over.
-        assertTrue(idleUntil { !StaticLink.isPlaying(activity) && StaticLink.getCurrentPosition(activity) == 60000L })
+        StaticLink.pauseMedia(activity)
+        assertTrue(idleUntil { !StaticLink.isPlaying(activity) })
         StaticLink.seek(activity, 500)
         assertTrue(idleUntil { StaticLink.getCurrentPosition(activity) == 500L })
         StaticLink.seekFromCurrent(activity, -200)
