@@ -47,6 +47,9 @@ class AudioFocusManager(val context: Context) {
     // 應用內部使用的Observable，用於訂閱音訊焦點丟失事件
     val onAudioFocusLossObservable: Observable<Unit> = onAudioFocusLossSubject.hide()
 
+    // The last request, kept so that abandonAudioFocus can give it up.
+    private var focusRequest: AudioFocusRequest? = null
+
     companion object {
         private const val TAG = "AudioFocusManager"
     }
@@ -63,6 +66,7 @@ class AudioFocusManager(val context: Context) {
             .setAcceptsDelayedFocusGain(true)
             .setOnAudioFocusChangeListener(afChangeListener)
             .build()
+        this.focusRequest = focusRequest
 
         // 嘗試請求音訊焦點
         val result = audioManager.requestAudioFocus(focusRequest)
@@ -70,5 +74,11 @@ class AudioFocusManager(val context: Context) {
         // A delayed grant (AUDIOFOCUS_REQUEST_DELAYED) also returns false here. The later
         // AUDIOFOCUS_GAIN callback is ignored by the listener.
         return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
+    }
+
+    // Gives up the focus that requestAudioFocus took, which also unregisters the listener.
+    fun abandonAudioFocus() {
+        val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        focusRequest?.let { audioManager.abandonAudioFocusRequest(it) }
     }
 }

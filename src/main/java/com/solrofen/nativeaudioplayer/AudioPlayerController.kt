@@ -212,6 +212,7 @@ class AudioPlayerController(
     }
 
     fun stop() {
+        audioFocusManager.abandonAudioFocus()
         postToMain {
             mediaController?.stop() ?: Log.w(TAG, "MediaController is null. Cannot stop playback.")
         }
@@ -263,6 +264,7 @@ class AudioPlayerController(
             Log.w(TAG, "BroadcastReceiver was not registered or already unregistered.")
         }
         disposable.clear()
+        audioFocusManager.abandonAudioFocus()
         // 先保留引用，因為下方會在區塊執行前清空 mediaController
         val controller = mediaController
         postToMain {

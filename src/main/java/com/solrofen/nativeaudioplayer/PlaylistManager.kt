@@ -38,10 +38,12 @@ class PlaylistManager {
     fun setPlaylist(playlistJson: String) {
         val gson: Gson = Gson()
         this.currentPlaylist = gson.fromJson(playlistJson, IntArray::class.java)
+        OnCurrentPlaylistChangedSubject.onNext(currentPlaylist)
     }
 
     fun clearPlaylist() {
         this.currentPlaylist = intArrayOf()
+        OnCurrentPlaylistChangedSubject.onNext(currentPlaylist)
     }
 
     fun getOnCurrentPlaylistChangedObservable(): Observable<IntArray> {

@@ -112,6 +112,7 @@ class NativeAudioPlayerTest {
     @Test
     fun playlistAndTrackRules() {
         val playlist = PlaylistManager()
+        val playlists = playlist.getOnCurrentPlaylistChangedObservable().test()
         playlist.setPlaylist("[10,20,30]")
         playlist.setTrackBgmId(99)
         assertEquals(0, playlist.currentTrackBgmId)
@@ -122,6 +123,8 @@ class NativeAudioPlayerTest {
         assertEquals(10, playlist.currentTrackBgmId)
         playlist.previousTrack()
         assertEquals(30, playlist.currentTrackBgmId)
+        playlist.clearPlaylist()
+        assertEquals(listOf(listOf(), listOf(10, 20, 30), listOf()), playlists.values().map { it.toList() })
 
         val tracks = AudioTrackProvider()
         tracks.loadTracks("""{"5":{"trackNo":5,"audioUri":"a.wav"},"bgm":{"trackNo":6,"audioUri":"b.wav"}}""")
