@@ -1,7 +1,8 @@
 package com.velmelin.unity.vibrations.lib.enums
 
 /**
- * Each value is passed as a waveform repeat index; -1 disables repeating.
+ * NO_REPEAT and FOREVER are passed as a waveform repeat index (-1 disables repeating); ONCE and
+ * TWICE give how many more times the pattern is played.
  */
 enum class VibrationRepeat(val value: Int) {
     /**

@@ -97,8 +97,9 @@ open class VibrationExtended (context: Context? = null, vibrator: Vibrator? = nu
                     res.type = Type.ATTRIBUTES_MISSING
                 }
                 // On API 31 and 32 the effect goes through the manager as a parallel combination,
-                // so every vibrator it controls plays the same effect.
-                SDK_INT >= Build.VERSION_CODES.S -> vibratorManager?.also {
+                // so every vibrator it controls plays the same effect. Without a manager (no
+                // context given) the vibrator plays it, as below API 31.
+                SDK_INT >= Build.VERSION_CODES.S && vibratorManager != null -> vibratorManager?.also {
                     val combinedEffect = CombinedVibration.createParallel(d.effect!!)
                     it.vibrate(combinedEffect, d.vibrationAttributes)
                 }
@@ -161,8 +162,17 @@ open class VibrationExtended (context: Context? = null, vibrator: Vibrator? = nu
         }
     }
 
-    fun vibrate(pattern: LongArray, repeat: VibrationRepeat = VibrationRepeat.NO_REPEAT, vibrationAttributes: VibrationAttributes): VibrationResult =
-        vibrate(pattern, repeat.value, vibrationAttributes)
+    /**
+     * A waveform can only loop forever or not at all, so ONCE and TWICE play the pattern two or
+     * three times in a row without looping. An odd-length pattern ends with a delay, so a 0 ms
+     * vibration keeps the next copy starting with a delay.
+     */
+    fun vibrate(pattern: LongArray, repeat: VibrationRepeat = VibrationRepeat.NO_REPEAT, vibrationAttributes: VibrationAttributes): VibrationResult {
+        if (repeat != VibrationRepeat.ONCE && repeat != VibrationRepeat.TWICE)
+            return vibrate(pattern, repeat.value, vibrationAttributes)
+        val copy = if (pattern.size % 2 == 0) pattern else pattern + 0L
+        return vibrate(LongArray(copy.size * (repeat.value + 1)) { copy[it % copy.size] }, VibrationRepeat.NO_REPEAT.value, vibrationAttributes)
+    }
 
     /**
      * Perform the vibration, using [VibrationAttributes] on API ≥ 30
@@ -185,9 +195,10 @@ open class VibrationExtended (context: Context? = null, vibrator: Vibrator? = nu
      * Cancel vibration
      */
     override fun cancel() {
-        // On API 31+ cancelling through the manager stops all of its vibrators.
+        // On API 31+ cancelling through the manager stops all of its vibrators; without a manager
+        // (no context given) the vibrator is cancelled as below API 31.
         if (SDK_INT >= Build.VERSION_CODES.S && hasVibrator())
-            vibratorManager?.cancel()
+            vibratorManager?.cancel() ?: super.cancel()
         else
             super.cancel()
     }
