@@ -17,6 +17,7 @@ import androidx.core.app.NotificationCompat;
 public class PomodoroNotificationReceiver extends BroadcastReceiver {
     public static final String WORK_CHANNEL_ID = "Pomodoro_Work_Channel";
     public static final String REST_CHANNEL_ID = "Pomodoro_Rest_Channel";
+    private static final String PHASE_NOTIFICATION_TAG = "pomodoro_phase";
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -54,10 +55,11 @@ public class PomodoroNotificationReceiver extends BroadcastReceiver {
         channel.setSound(null, null);
         notificationManager.createNotificationChannel(channel);
 
-        // The sound is played directly because the channels are silent. MediaPlayer.create returns
-        // null if the resource cannot be loaded.
+        // The sound is played directly because the channels are silent, and the player is released
+        // when it ends. MediaPlayer.create returns null if the resource cannot be loaded.
         MediaPlayer mediaPlayer = MediaPlayer.create(context, soundUri);
         if (mediaPlayer != null) {
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
             mediaPlayer.start();
         } else {
             Log.e("PomodoroNotificationReceiver", "MediaPlayer creation failed for soundUri: " + soundUri);
@@ -80,8 +82,9 @@ public class PomodoroNotificationReceiver extends BroadcastReceiver {
                 .build();
 
         // Using the scheduled id means a repeat delivery for the same id replaces the shown
-        // notification rather than adding one.
-        notificationManager.notify(notificationId, notification);
+        // notification rather than adding one. The tag keeps id 1 apart from the foreground
+        // service's notification, which has the same id and no tag.
+        notificationManager.notify(PHASE_NOTIFICATION_TAG, notificationId, notification);
         Log.d("PomodoroNotificationReceiver", "Notification sent with id: " + notificationId);
     }
 }

@@ -91,7 +91,7 @@ class PomodoroTest {
             .putExtra("workTitleText", "wt").putExtra("workMainText", "wm")
             .putExtra("breakTitleText", "bt").putExtra("breakMainText", "bm"))
         shadowOf(Looper.getMainLooper()).idle()
-        return notifications.getNotification(id)
+        return notifications.getNotification("pomodoro_phase", id)
     }
 
     @Test
