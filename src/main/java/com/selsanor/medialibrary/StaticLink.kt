@@ -31,6 +31,8 @@ class StaticLink {
                 mediaSession = SessionToken(activity, componentName)
             }
 
+            // A connection left by an earlier start (with no stopService between) is released first.
+            controllerFuture?.let { MediaController.releaseFuture(it) }
             controllerFuture = MediaController.Builder(activity, mediaSession!!).buildAsync()
             // The listener runs on the thread that completes the future, so get() returns without
             // blocking. The loaded item uses the uri set by startService and the title and content
