@@ -80,6 +80,8 @@ class ChambrApiExecutor(private val context: Context) : Application.ActivityLife
         }
 
         if(_isNeedToSendSpaceLeave && _isInFocusRoom) {
+            // Cleared like the focus session, so the leave is sent once.
+            _isInFocusRoom = false
             sendSpaceLeaveApiRequest()
         }
 
