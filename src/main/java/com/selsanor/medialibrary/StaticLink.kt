@@ -18,7 +18,7 @@ class StaticLink {
 
     companion object {
 
-        private var mediaSession: SessionToken? = null
+        private var sessionToken: SessionToken? = null
 
         private var controller: MediaController? = null
 
@@ -26,14 +26,14 @@ class StaticLink {
         private fun connect(activity: Activity) {
 
             // The session token is created once and reused by every later connect.
-            if (mediaSession == null) {
+            if (sessionToken == null) {
                 val componentName = ComponentName(activity, MediaPlayerService::class.java)
-                mediaSession = SessionToken(activity, componentName)
+                sessionToken = SessionToken(activity, componentName)
             }
 
             // A connection left by an earlier start (with no stopService between) is released first.
             controllerFuture?.let { MediaController.releaseFuture(it) }
-            controllerFuture = MediaController.Builder(activity, mediaSession!!).buildAsync()
+            controllerFuture = MediaController.Builder(activity, sessionToken!!).buildAsync()
             // The listener runs on the thread that completes the future, so get() returns without
             // blocking. The loaded item uses the uri set by startService and the title and content
             // text fields, with no artwork.
@@ -143,7 +143,7 @@ class StaticLink {
                     .setUri(uri)
                     .setMediaMetadata(
                             MediaMetadata.Builder()
-                                    .setArtworkData(thumbnail, 18)
+                                    .setArtworkData(thumbnail, MediaMetadata.PICTURE_TYPE_ILLUSTRATION)
                                     .setDescription(currentContentText)
                                     .setTitle(title)
                                     .build()
@@ -157,7 +157,7 @@ class StaticLink {
                 .setUri(uri)
                 .setMediaMetadata(
                     MediaMetadata.Builder()
-                        .setArtworkData(thumbnail, 18)
+                        .setArtworkData(thumbnail, MediaMetadata.PICTURE_TYPE_ILLUSTRATION)
                         .setDescription(currentContentText)
                         .setTitle(title)
                         .build()
@@ -184,7 +184,7 @@ class StaticLink {
                 .setUri(uri)
                 .setMediaMetadata(
                     MediaMetadata.Builder()
-                        .setArtworkData(thumbnail, 18)
+                        .setArtworkData(thumbnail, MediaMetadata.PICTURE_TYPE_ILLUSTRATION)
                         .setDescription(currentContentText)
                         .setTitle(title)
                         .build()
