@@ -51,7 +51,7 @@ class AudioPlayerController(
     private var _currentVolume: Float = 1.0f // 預設最大值
     private var _isMuted: Boolean = false
     private var _isLoop: Boolean = false
-    private var _isinitialized: Boolean = false
+    private var _isInitialized: Boolean = false
 
     private val disposable = CompositeDisposable()
 
@@ -62,12 +62,12 @@ class AudioPlayerController(
         override fun onReceive(context: Context?, intent: Intent?) {
             Log.d(TAG, "Received broadcast for next/previous track")
             when (intent?.action) {
-                "com.solrofen.nativeaudioplayer.command.SEEK_TO_NEXT" -> {
+                CommandConstants.SEEK_TO_NEXT -> {
                     Log.d(TAG, "Received broadcast: SEEK_TO_NEXT")
                     playlistManager.nextTrack()
 
                 }
-                "com.solrofen.nativeaudioplayer.command.SEEK_TO_PREVIOUS" -> {
+                CommandConstants.SEEK_TO_PREVIOUS -> {
                     Log.d(TAG, "Received broadcast: SEEK_TO_PREVIOUS")
                     playlistManager.previousTrack()
                 }
@@ -79,8 +79,8 @@ class AudioPlayerController(
     }
 
     private val broadcastFilter = IntentFilter().apply {
-        addAction("com.solrofen.nativeaudioplayer.command.SEEK_TO_NEXT")
-        addAction("com.solrofen.nativeaudioplayer.command.SEEK_TO_PREVIOUS")
+        addAction(CommandConstants.SEEK_TO_NEXT)
+        addAction(CommandConstants.SEEK_TO_PREVIOUS)
     }
 
     init {
@@ -104,7 +104,7 @@ class AudioPlayerController(
     // 初始化 MediaController
     private fun initializeMediaController() {
         // Set before the controller connects, so calls made until then add no second listener.
-        _isinitialized = true
+        _isInitialized = true
         // With directExecutor the listener runs on the thread that completes the future, which is
         // the application looper.
         controllerFuture.addListener({
@@ -165,7 +165,7 @@ class AudioPlayerController(
 
     fun loadTrack(bgmId: Int) {
         // MediaController 還沒有準備好時，手動呼叫一次
-        if (!_isinitialized) initializeMediaController()
+        if (!_isInitialized) initializeMediaController()
         val track = audioTrackProvider.getTrackById(bgmId)
         // 檢查 track 是否為空，如果為空則不執行操作
         if (track.trackNo == null || track.audioUri == null) {
@@ -199,7 +199,7 @@ class AudioPlayerController(
     }
 
     fun play() {
-        if (!_isinitialized) initializeMediaController()
+        if (!_isInitialized) initializeMediaController()
         postToMain {
             mediaController?.play() ?: Log.w(TAG, "MediaController is null. Cannot start playing.")
         }
@@ -237,14 +237,14 @@ class AudioPlayerController(
 
     // 統一處理音量的內部方法
     private fun updateVolume() {
-        val scratchBundle = Bundle()
+        val args = Bundle()
         val volumeToSet = if (_isMuted) 0.0f else _currentVolume
-        scratchBundle.putFloat("volume", volumeToSet)
+        args.putFloat("volume", volumeToSet)
 
         // The level travels in the args bundle under "volume", not in the command's extras.
         val customCommand = SessionCommand("SET_VOLUME", Bundle())
         postToMain {
-            val future = mediaController?.sendCustomCommand(customCommand, scratchBundle)
+            val future = mediaController?.sendCustomCommand(customCommand, args)
             future?.addListener({
                 Log.d(TAG, "set volume command sent successfully")
             }, MoreExecutors.directExecutor()) ?: Log.w(TAG, "Failed to send setVolume custom command. MediaController is null.")
@@ -281,7 +281,7 @@ class AudioPlayerController(
         // Cleared synchronously, so calls made after release see no controller even before the
         // posted cleanup runs.
         mediaController = null
-        _isinitialized = false
+        _isInitialized = false
         Log.i(TAG, "MediaController released.")
     }
 

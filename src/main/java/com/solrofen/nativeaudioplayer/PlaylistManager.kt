@@ -13,7 +13,7 @@ class PlaylistManager {
      * BehaviorSubject replays its latest value to new subscribers, starting with 0.
      */
     private val onCurrentBgmIdChangedSubject = BehaviorSubject.createDefault(currentTrackBgmId)
-    private val OnCurrentPlaylistChangedSubject = BehaviorSubject.createDefault(currentPlaylist)
+    private val onCurrentPlaylistChangedSubject = BehaviorSubject.createDefault(currentPlaylist)
 
     /**
      * An id outside the playlist is ignored, so no value is stored or emitted.
@@ -38,16 +38,16 @@ class PlaylistManager {
     fun setPlaylist(playlistJson: String) {
         val gson: Gson = Gson()
         this.currentPlaylist = gson.fromJson(playlistJson, IntArray::class.java)
-        OnCurrentPlaylistChangedSubject.onNext(currentPlaylist)
+        onCurrentPlaylistChangedSubject.onNext(currentPlaylist)
     }
 
     fun clearPlaylist() {
         this.currentPlaylist = intArrayOf()
-        OnCurrentPlaylistChangedSubject.onNext(currentPlaylist)
+        onCurrentPlaylistChangedSubject.onNext(currentPlaylist)
     }
 
     fun getOnCurrentPlaylistChangedObservable(): Observable<IntArray> {
-        return OnCurrentPlaylistChangedSubject.hide()
+        return onCurrentPlaylistChangedSubject.hide()
     }
 
     fun previousTrack() {
