@@ -70,8 +70,7 @@ class ChambrApiExecutor(private val context: Context) : Application.ActivityLife
             val nowInTokyo = ZonedDateTime.now(ZoneId.of("Asia/Tokyo"))
             // Tokyo keeps a fixed +09:00 offset, so the end time reads like
             // "…T21:30:00.123+09:00"; the fractional part appears only when nonzero.
-            val formattedDateTime = DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(nowInTokyo)
-            _focusTimerEndTime = formattedDateTime
+            _focusTimerEndTime = DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(nowInTokyo)
             // Cleared before sending so a later pre-destroy of another activity does not send the
             // same session again.
             _isFocusTimerRunning = false
@@ -129,8 +128,7 @@ class ChambrApiExecutor(private val context: Context) : Application.ActivityLife
     ) {
         // URLがnullの場合、送信を中断
         if (_chambrFocusTimeUrl == null) {
-            val warningMessage = "ChambrApiExecutor: Urlがnullです。送信を中断します"
-            Log.w(TAG, warningMessage)
+            Log.w(TAG, "ChambrApiExecutor: Urlがnullです。送信を中断します")
             return
         }
 
@@ -158,13 +156,11 @@ class ChambrApiExecutor(private val context: Context) : Application.ActivityLife
             .setInputData(inputData)
             .build()
 
-        val requestId = request.id
-
         // WorkManager persists the request, so it can run after this activity and process are
         // gone.
         WorkManager.getInstance(context.applicationContext).enqueue(request)
 
-        val workInfo = WorkManager.getInstance(context.applicationContext).getWorkInfoById(requestId)
+        val workInfo = WorkManager.getInstance(context.applicationContext).getWorkInfoById(request.id)
         // get() blocks the caller until the lookup completes; the state is a snapshot just after
         // enqueue, not the call's outcome.
         Log.i(TAG, workInfo.get().state.toString())
@@ -174,8 +170,7 @@ class ChambrApiExecutor(private val context: Context) : Application.ActivityLife
     ) {
         // URLがnullの場合、送信を中断
         if (_chambrSpaceLeaveUrl == null) {
-            val warningMessage = "ChambrApiExecutor: Urlがnullです。送信を中断します"
-            Log.w(TAG, warningMessage)
+            Log.w(TAG, "ChambrApiExecutor: Urlがnullです。送信を中断します")
             return
         }
 
@@ -195,11 +190,9 @@ class ChambrApiExecutor(private val context: Context) : Application.ActivityLife
             .setInputData(inputData)
             .build()
 
-        val requestId = request.id
-
         WorkManager.getInstance(context.applicationContext).enqueue(request)
 
-        val workInfo = WorkManager.getInstance(context.applicationContext).getWorkInfoById(requestId)
+        val workInfo = WorkManager.getInstance(context.applicationContext).getWorkInfoById(request.id)
         Log.i(TAG, workInfo.get().state.toString())
     }
 

@@ -49,11 +49,10 @@ class PomodoroApiExecutor {
         val request = OneTimeWorkRequest.Builder(ApiCallWorker::class.java)
             .setInputData(inputData)
             .build()
-        val workId = request.id
         WorkManager.getInstance(context.applicationContext).enqueue(request)
 
         val workManager = WorkManager.getInstance(context.applicationContext)
-        val workInfo = workManager.getWorkInfoById(workId)
+        val workInfo = workManager.getWorkInfoById(request.id)
         // get() blocks until WorkManager answers, and it logs the state just after enqueue, not
         // the outcome.
         Log.i(TAG,workInfo.get().state.toString())
